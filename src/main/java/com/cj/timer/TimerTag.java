@@ -129,12 +129,12 @@ public class TimerTag extends BodyTagSupport {
 					if (sBody != null)
 					{
 						oBean.setContent(sBody);
+						oBean.setMark(false);
 					}
 					else
 					{
 						sBody = oBean.getContent();
 					}
-					oBean.setMark(false);
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,6 +75,18 @@ public class TimerTagIT {
 		String again = timer(get("interval=1"), "a").group(1);
 		assertNotNull(again);
 		assertNotEquals(first, again);
+	}
+
+	@Test
+	public void timerHeldWhileItsBodyRunsStaysHeldUntilTheBodyEnds() throws Exception
+	{
+		FutureTask<String> slow = new FutureTask<>(() -> get("interval=1&sleep="));
+		new Thread(slow).start();
+		Thread.sleep(300);
+		assertFalse(get("interval=1").contains("a@"));
+		Thread.sleep(1000);
+		assertFalse(get("interval=1").contains("a@"));
+		assertNotNull(timer(slow.get(), "a").group(1));
 	}
 
 	@Test
