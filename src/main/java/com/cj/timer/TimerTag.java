@@ -8,8 +8,9 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.tagext.TryCatchFinally;
 
-public class TimerTag extends BodyTagSupport {
+public class TimerTag extends BodyTagSupport implements TryCatchFinally {
 
 	PageContext pageContext;
 
@@ -150,6 +151,19 @@ public class TimerTag extends BodyTagSupport {
 		
 		dropData();
 		return(EVAL_PAGE);
+	}
+
+	public void doCatch(Throwable t) throws Throwable
+	{
+		if (interval > 0) //执行出错, 解除封锁
+		{
+			markCode(id, scope);
+		}
+		throw t;
+	}
+
+	public void doFinally()
+	{
 	}
 
 	public void release() 

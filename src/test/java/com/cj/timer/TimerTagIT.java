@@ -90,6 +90,14 @@ public class TimerTagIT {
 	}
 
 	@Test
+	public void timerWhoseBodyThrowsRunsItAgainOnceTheIntervalHasPassed() throws IOException, InterruptedException
+	{
+		assertThrows(IOException.class, () -> get("interval=1&fail="));
+		Thread.sleep(1100);
+		assertNotNull(timer(get("interval=1"), "a").group(1));
+	}
+
+	@Test
 	public void timerWithNoIntervalRunsBodyEveryTime() throws IOException
 	{
 		get("interval=60");
