@@ -207,7 +207,7 @@ public class TimerTag extends BodyTagSupport implements TryCatchFinally {
 				else
 				{
 					temptime = time - tempbean.getTime();
-					if (temptime < 1000 * minterval) //比预期时间短, 不允许执行
+					if (temptime < 1000L * minterval) //比预期时间短, 不允许执行
 					{
 						res = false;
 					}

@@ -59,9 +59,9 @@ public class TimerTagIT {
 	@Test
 	public void timerRunsBodyOncePerIntervalAndKeepsItsOutput() throws IOException
 	{
-		Matcher first = timer(get("interval=60"), "a");
+		Matcher first = timer(get("interval=2592000"), "a");
 		assertEquals(first.group(2), first.group(1));
-		Matcher second = timer(get("interval=60"), "a");
+		Matcher second = timer(get("interval=2592000"), "a");
 		assertNull(second.group(1));
 		assertEquals(first.group(2), second.group(2));
 	}
