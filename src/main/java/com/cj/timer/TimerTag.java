@@ -245,22 +245,25 @@ public class TimerTag extends BodyTagSupport implements TryCatchFinally {
 	{
 		Hashtable oTimerHash = null;
 
-		if ("application".equalsIgnoreCase(scope))
+		synchronized (TimerTag.class) //多个请求同时首次建表
 		{
-			oTimerHash = (Hashtable) pageContext.getAttribute(TIMERTAG, PageContext.APPLICATION_SCOPE);
-			if (oTimerHash == null)
+			if ("application".equalsIgnoreCase(scope))
 			{
-				oTimerHash = new Hashtable();
-				pageContext.setAttribute(TIMERTAG, oTimerHash, PageContext.APPLICATION_SCOPE);
+				oTimerHash = (Hashtable) pageContext.getAttribute(TIMERTAG, PageContext.APPLICATION_SCOPE);
+				if (oTimerHash == null)
+				{
+					oTimerHash = new Hashtable();
+					pageContext.setAttribute(TIMERTAG, oTimerHash, PageContext.APPLICATION_SCOPE);
+				}
 			}
-		}
-		else
-		{
-			oTimerHash = (Hashtable) pageContext.getAttribute(TIMERTAG, PageContext.SESSION_SCOPE);
-			if (oTimerHash == null)
+			else
 			{
-				oTimerHash = new Hashtable();
-				pageContext.setAttribute(TIMERTAG, oTimerHash, PageContext.SESSION_SCOPE);
+				oTimerHash = (Hashtable) pageContext.getAttribute(TIMERTAG, PageContext.SESSION_SCOPE);
+				if (oTimerHash == null)
+				{
+					oTimerHash = new Hashtable();
+					pageContext.setAttribute(TIMERTAG, oTimerHash, PageContext.SESSION_SCOPE);
+				}
 			}
 		}
 		
